@@ -1,0 +1,5 @@
+package com.cyrovan.lamp
+
+import io.flutter.embedding.android.FlutterActivity
+
+class MainActivity : FlutterActivity()
