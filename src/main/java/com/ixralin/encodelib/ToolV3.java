@@ -74,5 +74,7 @@ public class ToolV3 {
 
     public static native byte[] blevbBinding(int devid, long iid, int nodeid, boolean value);
 
+    public static native byte[] blevbFanMode(int devid, long iid, int nodeid, short mode);
+
 
 }

@@ -519,7 +519,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         }
     }
     private void initBleController(){
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
             advertiseCallback = new BleAdvertiseCallback();
             advertiseCallback2 = new BleAdvertiseCallback2();
