@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ public class BlePluginTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(List.of(), ShadowLog.getLogsForTag("GeneratedPluginRegistrant"));
             assertEquals("success false", call(activity, "isAvailable", null).toString());
             assertEquals("error bluetooth_unavailable: the device does not have bluetooth",
                     call(activity, "isOn", null).toString());
