@@ -2,7 +2,6 @@ package com.cyrovan.lamp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseData;
 import android.content.Intent;
@@ -30,9 +29,9 @@ final class Phone {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static Reply call(Activity activity, String method, Map<String, Object> arguments) {
+    static Reply call(FlutterActivity activity, String method, Map<String, Object> arguments) {
         Reply reply = new Reply();
-        ((FlutterActivity) activity).getFlutterEngine().invokeMethod("ble_plugin", method, arguments, reply);
+        activity.getFlutterEngine().invokeMethod("ble_plugin", method, arguments, reply);
         return reply;
     }
 
@@ -48,7 +47,7 @@ final class Phone {
             ShadowLooper.idleMainLooper();
             List<String> seen = new ArrayList<>();
             List<AdvertiseData> all = new ArrayList<>(advertiser.advertised);
-            for (AdvertiseData data : all.subList(Math.min(from, all.size()), all.size())) {
+            for (AdvertiseData data : all.subList(from, all.size())) {
                 if (data != null) {
                     seen.add(uuids(data));
                 }
