@@ -77,6 +77,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                     activity.startActivityForResult(enableBtIntent, BLE_REQUEST_CODE);
                 }
                 Log.i(TAG, "onMethodCall: startActivityForResult下一行");
+                result.success(null);
                 break;
 
             case "startAdvertising":
@@ -369,6 +370,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         if (bluetoothLeAdvertiser == null) {
             initBleController();
         }
+        result.success(bluetoothAdapter.isEnabled());
     }
     private AdvertiseData getAdvertiseData2(byte[] bytes){
         AdvertiseData.Builder advertisementBuilder = new AdvertiseData.Builder();

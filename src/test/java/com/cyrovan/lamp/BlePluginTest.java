@@ -66,7 +66,7 @@ public class BlePluginTest {
     @Test
     public void openAsksToEnableBluetooth() {
         MainActivity activity = start(false);
-        call(activity, "open", null);
+        assertEquals("success null", call(activity, "open", null).toString());
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.getAction());
         assertEquals(80, started.requestCode);
@@ -102,7 +102,7 @@ public class BlePluginTest {
     @Test
     public void startAdvertisingBroadcastsSecondListThenFirst() throws Exception {
         MainActivity activity = start(true);
-        call(activity, "startAdvertising", ADVERTISE);
+        assertEquals("success true", call(activity, "startAdvertising", ADVERTISE).toString());
         List<String> advertised = advertised(advertiser(), 0, 5000, all -> all.contains("0a0b 0c0d"));
         assertEquals("1a1b", advertised.get(0));
         assertTrue(advertised.contains("0a0b 0c0d"));
@@ -113,7 +113,7 @@ public class BlePluginTest {
         MainActivity activity = start(true);
         RecordingAdvertiser advertiser = advertiser();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        call(activity, "startAdvertising", ADVERTISE);
+        assertEquals("success false", call(activity, "startAdvertising", ADVERTISE).toString());
         assertEquals(List.of(), advertised(advertiser, 0, 1000, all -> !all.isEmpty()));
     }
 

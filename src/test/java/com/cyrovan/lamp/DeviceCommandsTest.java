@@ -55,7 +55,7 @@ public class DeviceCommandsTest {
             Map<String, Object> arguments = new HashMap<>(Map.of("duration", 1000, "type", TYPE, "var1", IID, "flag", true));
             arguments.putAll(VALUES);
             int from = advertiser.advertised.size();
-            call(activity, (String) command[0], arguments);
+            assertEquals((String) command[0], "success true", call(activity, (String) command[0], arguments).toString());
             List<String> advertised = advertised(advertiser, from, 5000, all -> !all.isEmpty());
             assertEquals((String) command[0], uuids(frame((int) command[1], ((String) command[2]).split(" "))),
                     advertised.isEmpty() ? "nothing" : advertised.get(0));
