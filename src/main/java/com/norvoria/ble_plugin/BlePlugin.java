@@ -142,9 +142,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 long deviceID13 = ((Number) call.argument("var1")).longValue();
                 int msgID13 = call.argument("var2");
                 int deviceType13 = call.argument("type");
-                int friID13 = call.argument("var3");
+                int feeling13 = call.argument("var3");
                 boolean onOff13 = call.argument("flag");
-                byte[] bytes13 = ToolV3.blevbWarmOnOff(deviceType13, deviceID13,msgID13,friID13,onOff13);
+                byte[] bytes13 = ToolV3.blevbWarmOnOff(deviceType13, deviceID13,msgID13,feeling13,onOff13);
                 AdvertiseData advertiseData26= getAdvertiseData2(Arrays.copyOfRange(bytes13, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData26),advertiseData26);
                 break;
@@ -161,10 +161,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 initConfig(result);
                 long deviceID61 = ((Number) call.argument("var1")).longValue();
                 int  msgId61=call.argument("var2");
-                int  friID61=call.argument("var3");
-                int  fanMode61=call.argument("var4");
+                int  opcode61=call.argument("var3");
+                int  speed61=call.argument("var4");
                 int deviceType61 = call.argument("type");
-                byte[] bytes61 = ToolV3.blevbFanSpeed(deviceType61,deviceID61,msgId61,(short) (friID61&0xFFFF),(short) (fanMode61&0xFFFF) );
+                byte[] bytes61 = ToolV3.blevbFanSpeed(deviceType61,deviceID61,msgId61,(short) (opcode61&0xFFFF),(short) (speed61&0xFFFF) );
                 AdvertiseData advertiseData28= getAdvertiseData2(Arrays.copyOfRange(bytes61, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData28),advertiseData28);
                 break;
@@ -222,9 +222,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 initConfig(result);
                 long deviceID34 = ((Number) call.argument("var1")).longValue();
                 int  msgId34=call.argument("var2");
-                int  friID34=call.argument("var3");
+                int  index34=call.argument("var3");
                 int deviceType34 = call.argument("type");
-                byte[] bytes34=ToolV3.blevbSceneReset(deviceType34,deviceID34,msgId34,friID34);
+                byte[] bytes34=ToolV3.blevbSceneReset(deviceType34,deviceID34,msgId34,index34);
                 AdvertiseData advertiseData34= getAdvertiseData2(Arrays.copyOfRange(bytes34, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData34),advertiseData34);
                 break;
@@ -234,9 +234,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 long deviceID4 = ((Number) call.argument("var1")).longValue();
                 int  deviceType4=call.argument("type");
                 int  msgId4=call.argument("var2");
-                int  data1v4=call.argument("var3");
-                byte[] advLists = ToolV3.blevbVentilation(deviceType4,deviceID4,msgId4,(short) (data1v4&0xFFFF));
-                AdvertiseData advertiseData35= getAdvertiseData2(Arrays.copyOfRange(advLists,5,31));
+                int  ventilation4=call.argument("var3");
+                byte[] bytes4 = ToolV3.blevbVentilation(deviceType4,deviceID4,msgId4,(short) (ventilation4&0xFFFF));
+                AdvertiseData advertiseData35= getAdvertiseData2(Arrays.copyOfRange(bytes4,5,31));
                 startAdv(buildAdvertiseData1(call,advertiseData35),advertiseData35);
                 break;
 
@@ -255,9 +255,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 initConfig(result);
                 long deviceID14 = ((Number) call.argument("var1")).longValue();
                 int deviceType14 = call.argument("type");
-                int  var014=call.argument("var2");
-                int msgID14 = call.argument("var3");
-                byte[] bytes14 = ToolV3.blevbSceneSet(deviceType14, deviceID14, var014,msgID14);
+                int  msgID14=call.argument("var2");
+                int index14 = call.argument("var3");
+                byte[] bytes14 = ToolV3.blevbSceneSet(deviceType14, deviceID14, msgID14,index14);
                 AdvertiseData advertiseData6= getAdvertiseData2(Arrays.copyOfRange(bytes14, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData6),advertiseData6);
                 break;
@@ -265,21 +265,21 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "blevbTimingClose"://定时关闭
                 initConfig(result);
                 long deviceIDoff = ((Number) call.argument("var1")).longValue();
-                int  timeoff=call.argument("var2");
-                int msgIDoff = call.argument("var3");
+                int  msgIDoff=call.argument("var2");
+                int timeoff = call.argument("var3");
                 int  deviceTypeoff=call.argument("type");
-                byte[] bytesoff = ToolV3.blevbTimingClose(deviceTypeoff,deviceIDoff,timeoff,msgIDoff);
+                byte[] bytesoff = ToolV3.blevbTimingClose(deviceTypeoff,deviceIDoff,msgIDoff,timeoff);
                 AdvertiseData advertiseDataoff= getAdvertiseData2(Arrays.copyOfRange(bytesoff, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseDataoff),advertiseDataoff); break;
 
             case "blevbDimming":
                 initConfig(result);
                 long deviceID10 = ((Number) call.argument("var1")).longValue();
-                int   warm=call.argument("var2");
-                int cool=call.argument("var3");
-                int msgID10 = call.argument("var4");
+                int   msgID10=call.argument("var2");
+                int light10=call.argument("var3");
+                int second10 = call.argument("var4");
                 int deviceType10 = call.argument("type");
-                byte[] bytes10 = ToolV3.blevbDimming(deviceType10, deviceID10, warm,cool,msgID10);
+                byte[] bytes10 = ToolV3.blevbDimming(deviceType10, deviceID10, msgID10,light10,second10);
                 AdvertiseData advertiseData11= getAdvertiseData2(Arrays.copyOfRange(bytes10, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData11),advertiseData11);
                 break;
@@ -287,20 +287,20 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 initConfig(result);
                 long deviceID9 = ((Number) call.argument("var1")).longValue();
                 int deviceType9 = call.argument("type");
-                int sceneId = call.argument("var2");
-                int sceneMode = call.argument("var3");
-                byte[] bytes9 = ToolV3.blevbSceneSwitch(deviceType9, deviceID9, sceneId,sceneMode);
+                int msgID9 = call.argument("var2");
+                int index9 = call.argument("var3");
+                byte[] bytes9 = ToolV3.blevbSceneSwitch(deviceType9, deviceID9, msgID9,index9);
                 AdvertiseData advertiseData10= getAdvertiseData2(Arrays.copyOfRange(bytes9, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData10),advertiseData10);
                 break;
             case "blevbTemperature":           //温度调节
                 initConfig(result);
                 long deviceIDt7 = ((Number) call.argument("var1")).longValue();
-                int  timeoff7=call.argument("var2");
-                int msgIDt7 = call.argument("var3");
-                int var017 = call.argument("var4");
+                int  msgIDt7=call.argument("var2");
+                int temperature = call.argument("var3");
+                int offset = call.argument("var4");
                 int  deviceTypet7=call.argument("type");
-                byte[] bytest7 = ToolV3.blevbTemperature(deviceTypet7, deviceIDt7,timeoff7,(short) (msgIDt7&0xFFFF),(short) (var017&0xFFFF));
+                byte[] bytest7 = ToolV3.blevbTemperature(deviceTypet7, deviceIDt7,msgIDt7,(short) (temperature&0xFFFF),(short) (offset&0xFFFF));
                 AdvertiseData advertiseDatat7= getAdvertiseData2(Arrays.copyOfRange(bytest7, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseDatat7),advertiseDatat7);
                 break;
@@ -308,33 +308,33 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
             case "blevbBinding"://绑定
                 initConfig(result);
                 long deviceIDbind = ((Number) call.argument("var1")).longValue();
-                int  userlong=call.argument("var2");
+                int  msgIDbind=call.argument("var2");
                 boolean flagBind=call.argument("flag");
-                int  deviceType1bind=call.argument("type");
-                byte[] bytesb = ToolV3.blevbBinding(deviceType1bind,deviceIDbind,userlong,flagBind);
+                int  deviceTypebind=call.argument("type");
+                byte[] bytesb = ToolV3.blevbBinding(deviceTypebind,deviceIDbind,msgIDbind,flagBind);
                 AdvertiseData advertiseDatab= getAdvertiseData2(Arrays.copyOfRange(bytesb, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseDatab),advertiseDatab);break;
             case "blevbFanMode":
                 initConfig(result);
-                long deviceIDolong1 =( (Number) call.argument("var1")).longValue();
-                int volong1=call.argument("var2");
-                int   warm1=call.argument("var3");
+                long deviceIDv1 =( (Number) call.argument("var1")).longValue();
+                int msgIDv1=call.argument("var2");
+                int   fanModev1=call.argument("var3");
                 int deviceTypev1=call.argument("type");
-                byte[] bytesov = ToolV3.blevbFanMode(deviceTypev1,deviceIDolong1,volong1,(short) (warm1&0xFFFF));
-                AdvertiseData data= getAdvertiseData2(Arrays.copyOfRange(bytesov, 5, 31));
+                byte[] bytesv1 = ToolV3.blevbFanMode(deviceTypev1,deviceIDv1,msgIDv1,(short) (fanModev1&0xFFFF));
+                AdvertiseData data= getAdvertiseData2(Arrays.copyOfRange(bytesv1, 5, 31));
                 startAdv(buildAdvertiseData1(call,data),data);
                 break;
             case "blevbRgbSwitch":
                 //RGB 开关
                 initConfig(result);
                 long deviceID4v = ((Number) call.argument("var1")).longValue();
-                int  RGBv=call.argument("var2");
-                int  warmv=call.argument("var3");
-                int  dimmingv=call.argument("var4");
-                int  powerv=call.argument("var5");
+                int  msgIDv4=call.argument("var2");
+                int  rgbv4=call.argument("var3");
+                int  modev4=call.argument("var4");
+                int  lightv4=call.argument("var5");
 
                 int deviceTypev4 = call.argument("type");
-                byte[] bytesv4 = ToolV3.blevbRgbSwitch(deviceTypev4, deviceID4v,RGBv, warmv,dimmingv,powerv);
+                byte[] bytesv4 = ToolV3.blevbRgbSwitch(deviceTypev4, deviceID4v,msgIDv4, rgbv4,modev4,lightv4);
                 AdvertiseData advertiseDatav4= getAdvertiseData2(Arrays.copyOfRange(bytesv4, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseDatav4),advertiseDatav4);break;
             case "blevbGetLibVersion":
