@@ -180,41 +180,41 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 break;
             case "blevbLampOnOff"://灯光
                 initConfig(result);
-                long deviceiD63 = ((Number) call.argument("var1")).longValue();
+                long deviceID63 = ((Number) call.argument("var1")).longValue();
                 int  msgId63=call.argument("var2");
                 boolean onOff63=call.argument("flag");
                 int deviceType63 = call.argument("type");
-                byte[] bytes63=ToolV3.blevbLampOnOff(deviceType63,deviceiD63,msgId63,onOff63);
+                byte[] bytes63=ToolV3.blevbLampOnOff(deviceType63,deviceID63,msgId63,onOff63);
                 AdvertiseData advertiseData30= getAdvertiseData2(Arrays.copyOfRange(bytes63, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData30),advertiseData30);
                 break;
             case "blevbAidOnOff"://氛围灯
                 initConfig(result);
-                long deviceiD64 = ((Number) call.argument("var1")).longValue();
+                long deviceID64 = ((Number) call.argument("var1")).longValue();
                 int  msgId64=call.argument("var2");
                 boolean onOff64=call.argument("flag");
                 int deviceType64 = call.argument("type");
-                byte[] bytes64=ToolV3.blevbAidOnOff(deviceType64,deviceiD64,msgId64,onOff64);
+                byte[] bytes64=ToolV3.blevbAidOnOff(deviceType64,deviceID64,msgId64,onOff64);
                 AdvertiseData advertiseData31= getAdvertiseData2(Arrays.copyOfRange(bytes64, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData31),advertiseData31);
                 break;
             case "blevbSwingOnOff"://摇头开关
                 initConfig(result);
-                long deviceiD65 = ((Number) call.argument("var1")).longValue();
+                long deviceID65 = ((Number) call.argument("var1")).longValue();
                 int  msgId65=call.argument("var2");
                 boolean onOff65=call.argument("flag");
                 int deviceType65 = call.argument("type");
-                byte[] bytes65=ToolV3.blevbSwingOnOff(deviceType65,deviceiD65,msgId65,onOff65);
+                byte[] bytes65=ToolV3.blevbSwingOnOff(deviceType65,deviceID65,msgId65,onOff65);
                 AdvertiseData advertiseData32= getAdvertiseData2(Arrays.copyOfRange(bytes65, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData32),advertiseData32);
                 break;
             case "blevbRgbAuto"://rgb自动模式
                 initConfig(result);
-                long deviceid15 = ((Number) call.argument("var1")).longValue();
+                long deviceID15 = ((Number) call.argument("var1")).longValue();
                 int deviceType15 = call.argument("type");
                 int msgID15 = call.argument("var2");
                 boolean onOff15 = call.argument("flag");
-                byte[] bytes15 = ToolV3.blevbRgbAuto(deviceType15, deviceid15, msgID15, onOff15);
+                byte[] bytes15 = ToolV3.blevbRgbAuto(deviceType15, deviceID15, msgID15, onOff15);
                 AdvertiseData advertiseData33= getAdvertiseData2(Arrays.copyOfRange(bytes15, 5, 31));
                 startAdv(buildAdvertiseData1(call,advertiseData33),advertiseData33);
                 break;
