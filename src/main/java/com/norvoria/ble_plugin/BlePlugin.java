@@ -108,8 +108,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 break;
             case "xiaomi":
                 if (activity != null) {
-                    String packageName1 = activity.getPackageName();
-                    Intent it = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+packageName1));//id为包名
+                    String packageName = activity.getPackageName();
+                    Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName));//id为包名
                     it.setPackage("com.xiaomi.market");
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(it);
@@ -119,10 +119,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
 
             case "huawei":
                 if (activity != null) {
-                    String packageName2 = activity.getPackageName();
+                    String packageName = activity.getPackageName();
                     Intent intent = new Intent("com.huawei.appmarket.intent.action.AppDetail");
                     intent.setPackage("com.huawei.appmarket");
-                    intent.putExtra("APP_PACKAGENAME", packageName2);
+                    intent.putExtra("APP_PACKAGENAME", packageName);
                     activity.startActivity(intent);
                 }
                 result.success(null);
